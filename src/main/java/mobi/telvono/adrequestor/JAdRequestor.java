@@ -14,7 +14,7 @@ public class JAdRequestor implements TimerListener, Serializable {
 	protected final static long serialVersionUID = -2893552795090808544L;
 	
 	protected static String PROTOCOL				= "http";
-	protected static String SERVER				= "wap.adhost.example";
+	protected static String SERVER				= System.getProperty( "adrequestor.server", "wap.adhost.example" );
 	protected static String PATH 				= "/AdDelivery/delivery.do";
 	protected static String QUERYSTRING			= "medium=web&zone={0}&ipaddress={1}&agent={2}";
 
@@ -99,7 +99,10 @@ public class JAdRequestor implements TimerListener, Serializable {
 				byteArray.write( i );
 			}
 			timer.cancel();
-			adListener.adFetched( byteArray.toString() );
+			// After a timeout the listener has already been told; it gets no second answer.
+			if ( url != null ) {
+				adListener.adFetched( byteArray.toString() );
+			}
 		} catch (Exception e) {
 			/*	Any failure (bad URL, connection error, read error) ends up here.
 			 *	A timeout clears url in timerExpired(), which has already notified
