@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Timer;
@@ -92,25 +93,42 @@ public class JAdRequestor implements TimerListener, Serializable {
 			url = new URL( url_string );		
 			timer = new Timer( );
 			timer.schedule( new TimeoutTask( this ), timeout );
-			inputStream = url.openStream();		
+			httpConnection = (HttpURLConnection) url.openConnection();
+			httpConnection.setConnectTimeout( (int) Math.min( timeout, Integer.MAX_VALUE ) );
+			httpConnection.setReadTimeout( (int) Math.min( timeout, Integer.MAX_VALUE ) );
+			inputStream = httpConnection.getInputStream();		
 		    ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 		    int i;
 			while ( ( i = inputStream.read() ) > -1 ) {
 				byteArray.write( i );
 			}
 			timer.cancel();
+			inputStream.close();
 			// After a timeout the listener has already been told; it gets no second answer.
-			if ( url != null ) {
-				adListener.adFetched( byteArray.toString() );
+			synchronized ( this ) {
+				if ( url != null ) {
+					url = null;
+					adListener.adFetched( byteArray.toString() );
+				}
 			}
+		} catch (SocketTimeoutException e) {
+			// The server is slower than the timeout, as when the timer expires.
+			timerExpired();
 		} catch (Exception e) {
 			/*	Any failure (bad URL, connection error, read error) ends up here.
 			 *	A timeout clears url in timerExpired(), which has already notified
 			 *	the listener, so adFailed() is only sent when url is still set.
 			 */
-			if ( url != null ) {
-				timer.cancel();
-				adListener.adFailed();
+			if (inputStream != null)
+				try {
+					inputStream.close();
+				} catch (IOException e1) {}
+			synchronized ( this ) {
+				if ( url != null ) {
+					url = null;
+					timer.cancel();
+					adListener.adFailed();
+				}
 			}
 		}
 	}
@@ -135,6 +153,8 @@ public class JAdRequestor implements TimerListener, Serializable {
 			timer.schedule( new TimeoutTask( this ), timeout );
 			
 			httpConnection = (HttpURLConnection) url.openConnection();
+			httpConnection.setConnectTimeout( (int) Math.min( timeout, Integer.MAX_VALUE ) );
+			httpConnection.setReadTimeout( (int) Math.min( timeout, Integer.MAX_VALUE ) );
 			
 			if (!adState.equals(""))
 				httpConnection.addRequestProperty("Cookie", adState);
@@ -170,9 +190,13 @@ public class JAdRequestor implements TimerListener, Serializable {
 	}
 	
 	@Override
-	public void timerExpired() {
+	public synchronized void timerExpired() {
 		// Connection doesn't seem to close, or it takes too long.
-		
+		timer.cancel();
+		if ( url == null ) {
+			// The ad has already been answered.
+			return;
+		}
 		if ( inputStream != null ) {
 			try {
 				url = null;

@@ -3,6 +3,7 @@ package mobi.telvono.adrequestor;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -25,7 +26,7 @@ public class JSPAdRequestor extends JAdRequestor {
 				ip = inHttpServletRequest.getRemoteAddr();
 		    }
 			if ( ip != null ) {
-				ipAddress = ip;
+				ipAddress = URLEncoder.encode(ip,"UTF-8");
 			}
 			
 			String userAgent = inHttpServletRequest.getHeader("X-OperaMini-Phone-UA");
@@ -37,8 +38,11 @@ public class JSPAdRequestor extends JAdRequestor {
 			}
 			
 			String state = inHttpServletRequest.getHeader("Cookie");
-			if (state != null && !state.equals(""))
-				setAdState(state);
+			if (state != null && !state.equals("")) {
+				// The site's session cookie stays with the site: it is not sent on to the ad server.
+				String session = inHttpServletRequest.getServletContext().getSessionCookieConfig().getName();
+				setAdState(state.replaceAll("(^|;)\\s*" + Pattern.quote(session != null ? session : "JSESSIONID") + "=[^;]*", "").replaceFirst("^;\\s*", ""));
+			}
 		} catch (Exception e ) {
 			//Ignore
 		}

@@ -76,8 +76,10 @@ public class JAdRequestorTest {
 		server = serve( 1000 );
 		JAdRequestor requestor = requestor();
 		requestor.setTimeout( 100 );
+		long start = System.currentTimeMillis();
 		requestor.getAdHtmlAsync();
 		assertEquals( Arrays.asList( "timeout" ), heard );
+		assertTrue( "the call waits no longer than the timeout", System.currentTimeMillis() - start < 1000 );
 	}
 
 	@Test
@@ -92,8 +94,11 @@ public class JAdRequestorTest {
 
 	@Test
 	public void getAdReturnsErrorMessage() throws Exception {
-		server = serve( 0 );
+		server = serve( 1000 );
+		JAdRequestor requestor = requestor();
+		requestor.setTimeout( 100 );
+		assertEquals( "Read timed out", requestor.getAd() );
 		server.stop( 0 );
-		assertEquals( "Connection refused", requestor().getAd() );
+		assertEquals( "Connection refused", requestor.getAd() );
 	}
 }
