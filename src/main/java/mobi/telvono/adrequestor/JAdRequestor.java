@@ -84,13 +84,8 @@ public class JAdRequestor implements TimerListener, Serializable {
 			throw new NoListenerException();
 		}
 		
-		String url_string;
-		
-		Object arguments[] = {zone, ipAddress, userAgent};
-		url_string = MessageFormat.format(REQUEST_TEMPLATE, arguments);
-		
 		try {
-			url = new URL( url_string );		
+			url = new URL( MessageFormat.format( REQUEST_TEMPLATE, zone, ipAddress, userAgent ) );		
 			timer = new Timer( );
 			timer.schedule( new TimeoutTask( this ), timeout );
 			httpConnection = (HttpURLConnection) url.openConnection();
@@ -139,14 +134,8 @@ public class JAdRequestor implements TimerListener, Serializable {
 	
 	public String getAd() {
 		
-		String inputString = "";
-		String url_string;
-		
-		Object arguments[] = {zone, ipAddress, userAgent};
-		url_string = MessageFormat.format(REQUEST_TEMPLATE, arguments);
-		
 		try {
-			url = new URL( url_string );
+			url = new URL( MessageFormat.format( REQUEST_TEMPLATE, zone, ipAddress, userAgent ) );
 			int bytesRead = 0;				
 			//set timer
 			timer = new Timer( );
@@ -174,9 +163,7 @@ public class JAdRequestor implements TimerListener, Serializable {
 			timer.cancel();		
 			
 			inputStream.close();		
-			inputString += data.toString();
-					
-			return inputString;
+			return data.toString();
 		} catch (Exception e) {
 			if ( url != null ) {
 				timer.cancel();
