@@ -21,7 +21,7 @@ public class JAdRequestor implements TimerListener, Serializable {
 
 	protected static String REQUEST_TEMPLATE		= PROTOCOL + "://" + SERVER + PATH + "?" + QUERYSTRING;
 
-	protected static long DEFAULT_TIMEOUT		= 1500L * 10;
+	protected static long DEFAULT_TIMEOUT		= 15000L;
 	
 	protected String zone;
 	protected String ipAddress;	
